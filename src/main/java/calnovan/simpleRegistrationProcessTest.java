@@ -348,9 +348,9 @@ public class simpleRegistrationProcessTest  {
 
         System.out.println("Pripojuji se...");
         try {
-            // This is the production endpoint. An exception here is only printed, and the output
-            // file is left untouched.
-            String response = request.sendRequest(requestBody, new URL("https://prod.eet.cz/eet/services/EETServiceSOAP/v3"));
+            // The system property eet.url names the service, the production endpoint by default. An
+            // exception here is only printed, and the output file is left untouched.
+            String response = request.sendRequest(requestBody, new URL(System.getProperty("eet.url", "https://prod.eet.cz/eet/services/EETServiceSOAP/v3")));
             if (response == null) {
                 System.out.println("Chybi response!");
                 write_error(uctotxt, "Chyba - EET server bez odezvy");

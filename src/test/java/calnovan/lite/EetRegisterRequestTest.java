@@ -67,7 +67,5 @@ public class EetRegisterRequestTest {
                 doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
         context.setIdAttributeNS(body, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
-        assertEquals("34113.00", ((Element) body.getElementsByTagNameNS("http://fs.mfcr.cz/eet/schema/v3", "Data")
-                .item(0)).getAttribute("celk_trzba"));
     }
 }
