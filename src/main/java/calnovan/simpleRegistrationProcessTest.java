@@ -188,9 +188,8 @@ public class simpleRegistrationProcessTest  {
         // For example, UCTOEET.UUU gives UCTOEET.LOG beside it.
         logfile = uuufile.replace(".UUU", ".LOG");
         params = new ArrayList <String> ();
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader(uuufile))) {
             // The file is opened relative to the working directory, not dir.
-            BufferedReader br = new BufferedReader(new FileReader(uuufile));
             for (String line = br.readLine(); line != null; line = br.readLine()) {
                 params.add(line);
             }
@@ -349,7 +348,7 @@ public class simpleRegistrationProcessTest  {
         System.out.println("Pripojuji se...");
         try {
             // The system property eet.url names the service, the production endpoint by default. An
-            // exception here is only printed, and the output file is left untouched.
+            // exception here is printed and written to the output file, so no earlier result stays.
             String response = request.sendRequest(requestBody, new URL(System.getProperty("eet.url", "https://prod.eet.cz/eet/services/EETServiceSOAP/v3")));
             if (response == null) {
                 System.out.println("Chybi response!");
@@ -360,6 +359,7 @@ public class simpleRegistrationProcessTest  {
             write_response(uctotxt, response);
         } catch (Exception ex) {
             System.out.println("Chyba: " + ex.getMessage());
+            write_error(uctotxt, "Chyba - " + ex.getMessage());
         }
     }
 

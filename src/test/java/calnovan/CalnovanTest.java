@@ -100,7 +100,7 @@ public class CalnovanTest {
     }
 
     @Test
-    public void unreadableFileAndUnreachableServiceGoToConsole() throws Exception {
+    public void unreadableFileAndUnreachableServiceAreReported() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -111,7 +111,7 @@ public class CalnovanTest {
         System.setOut(new PrintStream(out, true));
         try {
             Calnovan.main(new String[] {dir.toString(), dir.resolve("CHYBI.UUU").toString()});
-            assertTrue(run("C:\\eet.p12", "eet-heslo").isEmpty());
+            assertTrue(run("C:\\eet.p12", "eet-heslo").get(5).startsWith("Chyba - Connection refused"));
         } finally {
             System.setOut(console);
         }
