@@ -19,7 +19,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
-import java.util.TimeZone;
 
 import calnovan.lite.EetRegisterRequest;
 
@@ -207,7 +206,6 @@ public class simpleRegistrationProcessTest  {
         cert = cert.replace('\\','/');
         cert = dir+cert.replaceAll("C:", "");
         System.out.println("Certifikat: " + cert);
-        TimeZone.getDefault();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
         // dat_trzby is required in dd.MM.yyyy HH:mm:ss format. It is parsed before the null check
         // below, so a missing value throws here. The time is read in the system default zone.
